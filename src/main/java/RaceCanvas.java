@@ -426,6 +426,13 @@ public class RaceCanvas
    */
   public void run()
   {
+    try
+    {
+      // Paces the frame loop at about 20 frames a second.
+      Thread.sleep(50L);
+    }
+    catch (Exception ignored)
+    {}
     if (splash)
     {
       writeRecord( ); // fill the record store;
