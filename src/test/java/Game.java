@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -19,6 +22,7 @@ public class Game
   /** Starts the game on a new store (keep null) or on the store of an earlier run. */
   public static void start(RecordStoreManager keep) throws Exception
   {
+    final Object old = (MIDletBridge.getMIDletAccess() == null) ? null : canvas();
     Headless headless = new Headless();
     Field emulator = Headless.class.getDeclaredField("emulator");
     emulator.setAccessible(true);
@@ -28,7 +32,7 @@ public class Game
         false), J2SEDevice.class);
     if (keep != null) common.setRecordStoreManager(keep);
     common.initMIDlet(true);
-    waitFor("RaceCanvas", "inMenu", true);
+    waitUntil("the game screen", () -> (canvas() != old) && canvas().getClass().getName().equals("RaceCanvas"));
     waitFor("RaceCanvas", "splash", false);
   }
 
@@ -54,34 +58,57 @@ public class Game
     field(cls, name).set(canvas(), value);
   }
 
-  /** Presses and releases a key, then lets a few frames run. */
+  /** Calls the first method of that name, on the canvas where it is not static. */
+  public static Object call(String cls, String name, Object... args) throws Exception
+  {
+    for (Method m : canvas().getClass().getClassLoader().loadClass(cls).getDeclaredMethods())
+      if (m.getName().equals(name))
+      {
+        m.setAccessible(true);
+        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** Presses and releases keys, letting a few frames run after each. */
   public static void press(int... keys) throws Exception
   {
     for (int key : keys)
     {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+      hold(key);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
       Thread.sleep(150);
     }
   }
 
+  /** Presses a key and keeps it down. */
+  public static void hold(int key) throws Exception
+  {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    Thread.sleep(150);
+  }
+
   /** Waits up to 30 s for a field to hold a value. */
-  public static void waitFor(String cls, String name, Object value) throws Exception
+  public static void waitFor(final String cls, final String name, final Object value) throws Exception
+  {
+    waitUntil(cls + "." + name + " = " + value, () -> value.equals(get(cls, name)));
+  }
+
+  /** Waits up to 30 s for a condition. */
+  public static void waitUntil(String what, Callable<Boolean> condition) throws Exception
   {
     long end = System.currentTimeMillis() + 30000;
-    Object now = null;
     while (System.currentTimeMillis() < end)
     {
       try
       {
-        now = get(cls, name);
-        if (value.equals(now)) return;
+        if (condition.call()) return;
       }
       catch (RuntimeException notYet)
       {
       }
       Thread.sleep(50);
     }
-    throw new AssertionError(cls + "." + name + " is " + now + ", not " + value);
+    throw new AssertionError("waited for " + what);
   }
 }

@@ -1,15 +1,275 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 
+/**
+ * One test a job of the game, driven with the phone's keys through MainMidlet and RaceCanvas.
+ */
 public class GameTest
 {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final long LAP = 12800L;
+
+  /** Opens the main menu item at index, as a player does. */
+  static void open(int index) throws Exception
+  {
+    for (int i = 0; i < index; i++)
+      Game.press(DOWN);
+    Game.press(LEFT_SOFT);
+  }
+
+  /** Waits for the lights to go out and drives on with the gas held. */
+  static void drive() throws Exception
+  {
+    Game.waitFor("RaceCanvas", "introPlaying", false);
+    Game.hold(RIGHT);
+    Game.waitUntil("speed", () -> (Integer) Game.get("Car", "speed") > 20);
+  }
+
+  /** Puts the car just before the line of its last lap, ahead of the field, and waits for the banner. */
+  static void finish() throws Exception
+  {
+    byte laps = (Byte) Game.get("RaceCanvas", "lapNumber");
+    Game.set("Car", "lapCount", laps - 1);
+    Game.set("Car", "distance", (laps - 1) * LAP - 200);
+    Game.waitFor("RaceCanvas", "finished", true);
+  }
+
+  static long[] table(int record) throws Exception
+  {
+    Game.call("RaceCanvas", "saveOrLoadScores", false, record);
+    return (long[]) Game.get("RaceCanvas", "scores");
+  }
+
   @Test
   public void startFillsTheStoreAndShowsTheMainMenu() throws Exception
   {
     Game.start(null);
-    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "storeFull"));
+    assertEquals(37, MIDletBridge.getRecordStoreManager().openRecordStore("EveryThing", false).getNumRecords());
     assertEquals("Quick race", ((String[]) Game.get("RaceCanvas", "strings"))[16]);
-    assertArrayEquals((byte[]) Game.get("RaceCanvas", "mainMenu"), (byte[]) Game.get("RaceCanvas", "currentMenu"));
+    assertSame(Game.get("RaceCanvas", "mainMenu"), Game.get("RaceCanvas", "currentMenu"));
+    assertEquals(68, Game.get("Car", "grassY"));
+  }
+
+  @Test
+  public void rightSoftKeyOnTheMainMenuExits() throws Exception
+  {
+    Game.start(null);
+    Object game = Game.canvas();
+    Game.press(RIGHT_SOFT);
+    Game.waitUntil("the game to end", () -> Game.canvas() != game);
+  }
+
+  @Test
+  public void quickRaceDrivesLapsAndNeverFinishes() throws Exception
+  {
+    Game.start(null);
+    open(0);
+    Game.press(DOWN);
+    assertEquals((byte) 1, Game.get("Car", "carIndex"));
+    assertNotNull(Game.get("Car", "carImage"));
+    Game.press(LEFT_SOFT);
+    drive();
+    Game.hold(-2);
+    Game.waitUntil("lane change", () -> (Integer) Game.get("Car", "carY") > 40);
+    Game.hold(RIGHT);
+    int offset = (Integer) Game.get("RaceCanvas", "roadOffset");
+    Game.waitUntil("the road to scroll", () -> !Game.get("RaceCanvas", "roadOffset").equals(offset));
+    Game.waitUntil("fuel use", () -> (Integer) Game.get("RaceCanvas", "fuel") < 1000);
+    Game.set("Car", "distance", LAP - 1);
+    Game.waitFor("Car", "lapCount", 2);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showLapInfo"));
+    Game.set("Car", "distance", 2 * LAP - 1);
+    Game.waitFor("Car", "lapCount", 3);
+    Thread.sleep(200);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "finished"));
+    Game.press(RIGHT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "inCarSelect"));
+  }
+
+  @Test
+  public void qualifyingRanksTheBestLapAndSetsTheStart() throws Exception
+  {
+    Game.start(null);
+    open(1);
+    Game.press(LEFT_SOFT, LEFT_SOFT);
+    drive();
+    finish();
+    Game.press(RIGHT_SOFT);
+    long[] laps = (long[]) Game.get("RaceCanvas", "scores");
+    assertEquals(9, laps.length);
+    for (int i = 1; i < 9; i++)
+      assertTrue(laps[i - 1] <= laps[i]);
+    byte place = (Byte) Game.get("RaceCanvas", "startPosition");
+    assertEquals(Game.get("Car", "raceTime"), laps[place - 1]);
+    assertEquals("Plyr ", ((String[]) Game.get("RaceCanvas", "scoreNames"))[place - 1]);
+  }
+
+  @Test
+  public void raceAmongRivalsStoresTheBestLapUnderTheName() throws Exception
+  {
+    Game.start(null);
+    open(1);
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
+    assertEquals((byte) 9, Game.get("Race", "position"));
+    assertEquals(8, Game.get("Race", "rivalCount"));
+    drive();
+    finish();
+    assertEquals((byte) 1, Game.get("Race", "position"));
+    Game.press(RIGHT_SOFT, LEFT_SOFT, 50, 50, 51, RIGHT_SOFT, RIGHT_SOFT);
+    long best = (Long) Game.get("Car", "raceTime");
+    assertEquals(best, table(1)[0]);
+    assertEquals("Bd  ", ((String[]) Game.get("RaceCanvas", "scoreNames"))[0]);
+  }
+
+  @Test
+  public void bestTimesShowTheChosenCarsTable() throws Exception
+  {
+    Game.start(null);
+    Game.call("RaceCanvas", "insertScore", 61000L, (byte) 1, "Ann");
+    Game.call("RaceCanvas", "saveOrLoadScores", true, 2);
+    open(3);
+    Game.press(LEFT_SOFT, LEFT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "recordMode"));
+    assertEquals(999999L, ((long[]) Game.get("RaceCanvas", "scores"))[0]);
+    Game.press(RIGHT_SOFT, RIGHT_SOFT, DOWN, LEFT_SOFT, DOWN, LEFT_SOFT, DOWN, DOWN, LEFT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "recordMode"));
+    assertEquals(61000L, ((long[]) Game.get("RaceCanvas", "scores"))[0]);
+  }
+
+  @Test
+  public void championshipStoresPlacesAndAddsTheTotalToThePointsTable() throws Exception
+  {
+    Game.start(null);
+    open(2);
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
+    drive();
+    finish();
+    Game.press(RIGHT_SOFT, RIGHT_SOFT);
+    assertEquals(1L, table(36)[0]);
+    assertEquals(-1L, table(36)[1]);
+    Game.press(RIGHT_SOFT);
+    open(2);
+    Game.press(DOWN, DOWN, LEFT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showingStats"));
+    Game.press(LEFT_SOFT);
+    long[] places = table(36);
+    java.util.Arrays.fill(places, 0, 15, 2L);
+    Game.call("RaceCanvas", "saveOrLoadScores", true, 36);
+    Game.press(UP, UP, LEFT_SOFT);
+    Thread.sleep(200);
+    assertEquals((byte) 15, Game.get("RaceCanvas", "selected"));
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
+    drive();
+    finish();
+    Game.press(RIGHT_SOFT, RIGHT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showHighScores"));
+    assertEquals(-(15 * 8 + 10L), table(34)[0]);
+  }
+
+  @Test
+  public void pointsTableListsTheBestTotals() throws Exception
+  {
+    Game.start(null);
+    Game.call("RaceCanvas", "insertScore", -42L, (byte) 34, "Ann");
+    Game.call("RaceCanvas", "saveOrLoadScores", true, 34);
+    open(3);
+    Game.press(DOWN, LEFT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "scoreMode"));
+    assertEquals(-42L, ((long[]) Game.get("RaceCanvas", "scores"))[0]);
+  }
+
+  @Test
+  public void setupIsSavedAndComesBackOnTheNextStart() throws Exception
+  {
+    Game.start(null);
+    open(4);
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT, DOWN, LEFT_SOFT, DOWN, LEFT_SOFT, DOWN, LEFT_SOFT, 55, 55, 55,
+        LEFT_SOFT, RIGHT_SOFT);
+    RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+    Game.start(store);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "soundEnabled"));
+    assertEquals((byte) 40, Game.get("Race", "viewMode"));
+    assertEquals((byte) 2, Game.get("RaceCanvas", "levelSetting"));
+    assertEquals((byte) 4, Game.get("RaceCanvas", "lapsSetting"));
+    assertEquals("R   ", Game.get("RaceCanvas", "playerName"));
+  }
+
+  @Test
+  public void pitStopInTheLowestLaneFillsTheTank() throws Exception
+  {
+    Game.start(null);
+    open(0);
+    Game.press(LEFT_SOFT);
+    drive();
+    Game.set("RaceCanvas", "fuel", 400);
+    Game.hold(DOWN);
+    Game.waitFor("RaceCanvas", "pitStopReady", true);
+    Game.press(53);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "pitStopActive"));
+    long stop = (Long) Game.get("RaceCanvas", "pitEndTime") - (Long) Game.get("RaceCanvas", "pitStartTime");
+    assertTrue(stop >= 7000 && stop < 12000);
+    Game.set("RaceCanvas", "pitEndTime", Game.get("RaceCanvas", "pitStartTime"));
+    Game.waitFor("RaceCanvas", "pitStopActive", false);
+    assertEquals(1000, Game.get("RaceCanvas", "fuel"));
+  }
+
+  @Test
+  public void runningOutOfFuelEndsTheRace() throws Exception
+  {
+    Game.start(null);
+    open(1);
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
+    drive();
+    Game.set("RaceCanvas", "fuel", 0);
+    Game.waitFor("RaceCanvas", "finished", true);
+    assertEquals((byte) 11, Game.get("Race", "position"));
+    assertEquals(0, Game.get("Car", "speed"));
+  }
+
+  @Test
+  public void pauseStopsTheClocks() throws Exception
+  {
+    Game.start(null);
+    open(0);
+    Game.press(LEFT_SOFT);
+    drive();
+    long start = (Long) Game.get("Car", "startTime");
+    Game.press(LEFT_SOFT);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "paused"));
+    Thread.sleep(500);
+    Game.press(LEFT_SOFT);
+    assertTrue((Long) Game.get("Car", "startTime") >= start + 500);
+    Game.call("RaceCanvas", "hideNotify");
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "paused"));
+    Game.call("RaceCanvas", "showNotify");
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "running"));
+  }
+
+  @Test
+  public void starHidesAndShowsTheCar() throws Exception
+  {
+    Game.start(null);
+    open(0);
+    Game.press(LEFT_SOFT);
+    Game.press(42);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "showHud"));
+    Game.press(42);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showHud"));
+  }
+
+  @Test
+  public void creditsAndHelpOpenAndClose() throws Exception
+  {
+    Game.start(null);
+    open(5);
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showCredits"));
+    Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "showCredits"));
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showHelp"));
+    Game.press(LEFT_SOFT);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "showHelp"));
   }
 }
