@@ -58,14 +58,24 @@ public class Game
     field(cls, name).set(canvas(), value);
   }
 
-  /** Calls the first method of that name, on the canvas where it is not static. */
+  /**
+   * Calls the first method of that name: a static one, or one of the canvas or of the canvas's Car
+   * or Race object.
+   */
   public static Object call(String cls, String name, Object... args) throws Exception
   {
     for (Method m : canvas().getClass().getClassLoader().loadClass(cls).getDeclaredMethods())
       if (m.getName().equals(name))
       {
+        Object target = canvas();
+        for (Field f : target.getClass().getDeclaredFields())
+          if (f.getType() == m.getDeclaringClass())
+          {
+            f.setAccessible(true);
+            target = f.get(canvas());
+          }
         m.setAccessible(true);
-        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
+        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target, args);
       }
     throw new NoSuchMethodException(name);
   }
