@@ -15,12 +15,12 @@ public class Car
    */
   public static final byte accelerationTable[] =
   { 3, 2, 4, 3, 2, 4, 3, 2, 4, 3, 2, 4, 3, 2, 4, 3 };
-  // At speed s the car covers s quarter pixels in SPEED_SCALE ms: 87 moves about 8 px a frame.
-  public static final int SPEED_SCALE = 136;
+  // At speed s the car covers s quarter pixels in speedScale ms: 87 moves about 8 px a frame.
+  public static final int speedScale = 136;
   // Quarter pixels in a lap: about 20 s at top speed.
-  public static final long LAP_LENGTH = 12800L;
+  public static final long lapLength = 12800L;
   // Quarter pixels driven per unit of fuel: a full tank (1000) lasts about three laps.
-  public static final int FUEL_STEP = 40;
+  public static final int fuelStep = 40;
   public static byte carIndex = -1;					// chosen car (-1 none);
   public static Image carImage = null;				// chosen car sprite;
   public static int acceleration = 3;				// chosen car acceleration;
@@ -91,15 +91,15 @@ public class Car
   {
     if (RaceCanvas.introPlaying) return;			// lights on: nothing moves;
     long now =System.currentTimeMillis();
-    roadSpeed =(int)((now -lastUpdate) *speed /SPEED_SCALE);
+    roadSpeed =(int)((now -lastUpdate) *speed /speedScale);
     if ((roadSpeed > 0) || (speed == 0)) lastUpdate =now;
     distance +=roadSpeed;
     if (raceOver()) return;							// the clock stops at the finish;
     currentTime =now;
     fuelUse +=roadSpeed;
-    RaceCanvas.fuel -=fuelUse /FUEL_STEP;
-    fuelUse %=FUEL_STEP;
-    if (distance >= lapCount *LAP_LENGTH)
+    RaceCanvas.fuel -=fuelUse /fuelStep;
+    fuelUse %=fuelStep;
+    if (distance >= lapCount *lapLength)
     {
       long lap =currentTime -lastLapMark;
       lastLapMark =currentTime;
@@ -119,7 +119,7 @@ public class Car
    */
   public void draw(Graphics g)
   {
-    long line =(distance +LAP_LENGTH /2) /LAP_LENGTH *LAP_LENGTH;	// nearest line;
+    long line =(distance +lapLength /2) /lapLength *lapLength;	// nearest line;
     int x =carX +24 +(int)((line -distance) /4);		// the car's front crosses it;
     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
     g.setColor(0xffffff);

@@ -31,6 +31,7 @@ public class MainMidlet
 
   protected void pauseApp()
   {
+    canvas.suspendGame();							// a race pauses as with the left soft key;
     canvas.pauseGame();
   }
 

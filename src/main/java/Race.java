@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public class Race
 {
-  public static final int RIVALS = 8;				// rivals in a race;
-  public static final int CAR_LENGTH = 96;			// sprite length in quarter pixels;
-  public static final int GRID_GAP = 128;			// distance between grid places;
+  public static final int maxRivals = 8;				// rivals in a race;
+  public static final int carLength = 96;			// sprite length in quarter pixels;
+  public static final int gridGap = 128;			// distance between grid places;
   public static byte viewMode = 25;					// sprite X: 25 far, 40 near;
   public static Random random = new Random();		// random generator;
   public static boolean practice;					// no rivals and no position;
@@ -21,11 +21,10 @@ public class Race
   public static boolean autoPit = false;			// pit stop offered in any lane;
   public static byte position;						// player's place (11 out of fuel);
   public static int rivalCount = 0;					// rivals in this race;
-  public static long rivalStart[] = new long[RIVALS];	// rivals' distance at the start;
-  public static long rivalDistance[] = new long[RIVALS];	// rivals' distance now;
-  public static int rivalSpeed[] = new int[RIVALS];		// rivals' speed;
-  public static int rivalLane[] = new int[RIVALS];		// rivals' lane;
-  public static Image rivalImage[] = new Image[RIVALS];	// rivals' sprites;
+  public static long rivalStart[] = new long[maxRivals];	// rivals' distance at the start;
+  public static long rivalDistance[] = new long[maxRivals];	// rivals' distance now;
+  public static int rivalLane[] = new int[maxRivals];		// rivals' lane;
+  public static Image rivalImage[] = new Image[maxRivals];	// rivals' sprites;
 
   /**
    * Sprite Y of a lane: lanes 0 to 4 lie 5 px apart on the road strip, top to bottom.
@@ -49,14 +48,13 @@ public class Race
    */
   public static void setLaps(int grid)
   {
-    rivalCount =(grid == 0) ? 0 : RIVALS;
+    rivalCount =(grid == 0) ? 0 : maxRivals;
     int place =1;
     for (int r =0; r <rivalCount; r++, place++)
     {
       if (place == grid) place++;
-      rivalStart[r] =rivalDistance[r] =(grid -place) *GRID_GAP;
+      rivalStart[r] =rivalDistance[r] =(grid -place) *gridGap;
       rivalLane[r] =(place -1) %startGrid;
-      rivalSpeed[r] =rivalSpeed(r);
       rivalImage[r] =RaceCanvas.loadImage("car" +(Car.carIndex +1 +r) %16 +".png");
     }
     if (grid > 0) Car.carY =laneY((grid -1) %startGrid);
@@ -71,7 +69,7 @@ public class Race
     if (RaceCanvas.introPlaying) return;			// lights on: nothing moves;
     long raceClock =System.currentTimeMillis() -Car.startTime;
     for (int r =0; r <rivalCount; r++)
-      rivalDistance[r] =rivalStart[r] +raceClock *rivalSpeed[r] /Car.SPEED_SCALE;
+      rivalDistance[r] =rivalStart[r] +raceClock *rivalSpeed(r) /Car.speedScale;
     if (Car.raceOver())
     {
       RaceCanvas.pitStopReady =false;
@@ -96,9 +94,9 @@ public class Race
     {
       long gap =rivalDistance[r] -Car.distance;
       if (gap > 0) ahead++;
-      if ((rivalLane[r] == lane) && (gap >= 0) && (gap < CAR_LENGTH) && (Car.speed > rivalSpeed[r]))
+      if ((rivalLane[r] == lane) && (gap >= 0) && (gap < carLength) && (Car.speed > rivalSpeed(r)))
       {
-        Car.speed =rivalSpeed[r];					// blocked by the rival ahead;
+        Car.speed =rivalSpeed(r);					// blocked by the rival ahead;
         RaceCanvas.playSound((byte)5);
       }
     }
@@ -118,12 +116,12 @@ public class Race
    */
   public static byte findIndex(long time)
   {
-    RaceCanvas.scores =new long[RIVALS +1];
-    RaceCanvas.scoreNames =new String[RIVALS +1];
+    RaceCanvas.scores =new long[maxRivals +1];
+    RaceCanvas.scoreNames =new String[maxRivals +1];
     byte place =1;
-    for (int r =0, row =0; r <RIVALS; r++, row++)
+    for (int r =0, row =0; r <maxRivals; r++, row++)
     {
-      long lap =Car.LAP_LENGTH *Car.SPEED_SCALE /rivalSpeed(r) +(random.nextInt() &255);
+      long lap =Car.lapLength *Car.speedScale /rivalSpeed(r) +(random.nextInt() &255);
       if ((row == place -1) && (time <= lap)) row++;	// the player's row goes here;
       else if (time > lap) place++;
       RaceCanvas.scores[row] =lap;

@@ -246,6 +246,12 @@ public class GameTest
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "paused"));
     Game.call("RaceCanvas", "showNotify");
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "running"));
+    Game.press(LEFT_SOFT);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "paused"));
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "running"));
+    MIDletBridge.getMIDletAccess().startApp();
+    assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "running"));
   }
 
   @Test
