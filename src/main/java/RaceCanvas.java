@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -228,8 +229,8 @@ public class RaceCanvas
 	  pendingKey =1; 
 	  // initialize key handler;
 	  
-	  clock =Calendar.getInstance();  
-	  // get a clock instance;
+	  clock =Calendar.getInstance(TimeZone.getTimeZone("GMT"));  
+	  // get a clock instance; GMT, so no zone offset enters the times;
 	  
 	  introPlaying =true; 
 	  // set intro playing flag;
@@ -659,7 +660,7 @@ public class RaceCanvas
 		  return getString(42);
 	  
 	  if (clock == null) 
-		  clock = Calendar.getInstance();
+		  clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	  
 	  if (timeBuffer == null) 
 		  timeBuffer = new StringBuffer();
@@ -1448,7 +1449,7 @@ public class RaceCanvas
     else if (showingStats)
     {
       if ( scrollY < 0)
-        scrollY +=8;
+        scrollY +=9;
     }
     else
     {    
@@ -2001,6 +2002,7 @@ public class RaceCanvas
         
       case 6:
         sounds[number].play(1);
+        break;
       default:
         sounds[number].play(1);
         break;
@@ -2187,25 +2189,33 @@ public class RaceCanvas
   }
   
   /**
-   * Opens and closes the store on every call. Errors are swallowed, so a failed read returns null
-   * and a failed write is lost. setRecord and getRecord need ids that writeRecord has created.
+   * Uses the shared store while it is open (the splash adds records through it, a pause opens it);
+   * else opens the store and closes it again, also after an error. Errors are swallowed, so a failed read returns
+   * null and a failed write is lost. setRecord and getRecord need ids that writeRecord has created.
    */
   public static byte[ ] accessRecord(boolean saveOrGet, int num, byte[] data)
   {    
     byte[] array = null;
+    RecordStore store = recordStore;
 
     try
     {
-      recordStore = RecordStore.openRecordStore("EveryThing", true );
+      if (store == null)
+        store = RecordStore.openRecordStore("EveryThing", true );
       if (saveOrGet)
-        recordStore.setRecord(num, data, 0, data.length);
+        store.setRecord(num, data, 0, data.length);
       else
-        array = recordStore.getRecord(num);
-      recordStore.closeRecordStore();
+        array = store.getRecord(num);
     }
     catch (Exception e)
     {}
-    recordStore =null;
+    try
+    {
+      if (store != recordStore)
+        store.closeRecordStore();
+    }
+    catch (Exception e)
+    {}
     System.gc();
     return array;
   }

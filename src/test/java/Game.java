@@ -22,6 +22,13 @@ public class Game
   /** Starts the game on a new store (keep null) or on the store of an earlier run. */
   public static void start(RecordStoreManager keep) throws Exception
   {
+    launch(keep);
+    waitFor("RaceCanvas", "splash", false);
+  }
+
+  /** Starts the game and returns while the splash screen still shows. */
+  public static void launch(RecordStoreManager keep) throws Exception
+  {
     final Object old = (MIDletBridge.getMIDletAccess() == null) ? null : canvas();
     Headless headless = new Headless();
     Field emulator = Headless.class.getDeclaredField("emulator");
@@ -33,7 +40,6 @@ public class Game
     if (keep != null) common.setRecordStoreManager(keep);
     common.initMIDlet(true);
     waitUntil("the game screen", () -> (canvas() != old) && canvas().getClass().getName().equals("RaceCanvas"));
-    waitFor("RaceCanvas", "splash", false);
   }
 
   public static Object canvas()

@@ -51,6 +51,14 @@ public class GameTest
     assertEquals("Quick race", ((String[]) Game.get("RaceCanvas", "strings"))[16]);
     assertSame(Game.get("RaceCanvas", "mainMenu"), Game.get("RaceCanvas", "currentMenu"));
     assertEquals(68, Game.get("Car", "grassY"));
+
+    // Paused while the splash still adds records: the settings save must leave the store open.
+    Game.launch(null);
+    assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "storeFull"));
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    Game.waitFor("RaceCanvas", "splash", false);
+    assertEquals(37, MIDletBridge.getRecordStoreManager().openRecordStore("EveryThing", false).getNumRecords());
   }
 
   @Test

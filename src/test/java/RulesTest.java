@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /**
@@ -62,6 +64,19 @@ public class RulesTest
     assertEquals("0:00.060", Game.call("RaceCanvas", "formatTime", 60L));
     assertEquals("-:--.---", Game.call("RaceCanvas", "formatTime", 999999L));
     assertEquals("-:--.---", Game.call("RaceCanvas", "formatTime", -1L));
+
+    // A phone set to a half-hour zone shows the same times.
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    Game.set("RaceCanvas", "clock", null);
+    try
+    {
+      assertEquals("1:23.456", Game.call("RaceCanvas", "formatTime", 83456L));
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
