@@ -167,8 +167,7 @@ public class GameTest
     java.util.Arrays.fill(places, 0, 15, 2L);
     Game.call("RaceCanvas", "saveOrLoadScores", true, 36);
     Game.press(UP, UP, LEFT_SOFT);
-    Thread.sleep(200);
-    assertEquals((byte) 15, Game.get("RaceCanvas", "selected"));
+    Game.waitFor("RaceCanvas", "selected", (byte) 15);
     Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
     drive();
     finish();
