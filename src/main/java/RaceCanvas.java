@@ -2190,8 +2190,9 @@ public class RaceCanvas
   
   /**
    * Uses the shared store while it is open (the splash adds records through it, a pause opens it);
-   * else opens the store and closes it again, also after an error. Errors are swallowed, so a failed read returns
-   * null and a failed write is lost. setRecord and getRecord need ids that writeRecord has created.
+   * else opens the store and closes it again, also after an error. Errors are swallowed, so a
+   * failed read returns null and a failed write is lost. setRecord and getRecord need ids that
+   * writeRecord has created.
    */
   public static byte[ ] accessRecord(boolean saveOrGet, int num, byte[] data)
   {    
