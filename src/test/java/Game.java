@@ -23,7 +23,7 @@ public class Game
   public static void start(RecordStoreManager keep) throws Exception
   {
     launch(keep);
-    waitFor("RaceCanvas", "splash", false);
+    waitFor("RaceCanvas", "initialized", true);
   }
 
   /** Starts the game and returns while the splash screen still shows. */
