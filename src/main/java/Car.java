@@ -80,7 +80,7 @@ public class Car
    */
   public static boolean raceOver()
   {
-    return (lapCount >= RaceCanvas.lapNumber) && !RaceCanvas.raceMode;
+    return (lapCount >= RaceCanvas.lapNumber) && !RaceCanvas.quickRaceMode;
   }
 
   /**

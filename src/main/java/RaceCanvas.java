@@ -57,11 +57,11 @@ public class RaceCanvas
   public static Image              pitImage = null;				// pit stop available image;
   public static boolean                pitStopReady = false;		// pit stop available flag;
   public static boolean busy = false;	// busy flag;
-  public static boolean sideMode = false;	// championship mode; 
+  public static boolean championshipMode = false;	// championship mode; 
   public static byte     introFrames = 60;				// splash frames before the game starts;
   public static byte     scrollOffset = 0;				// scroll offset (scores);
   public static byte     selected = 0;					// selected menu item;
-  public static byte     levelSetting = 1;				// laps setting (practice);
+  public static byte     qualifyLaps = 1;				// laps setting (qualifying);
   public static byte     lapsSetting = 3;				// laps setting (race);
   public static Image              playerCar = null;				// menu cursor image;    
   public final byte noKey = -1;					// no key constant;
@@ -105,7 +105,7 @@ public class RaceCanvas
   public static Image cupImage = null;             // cup image;
   public static boolean                introPlaying = true;         // start lights flag;
   public static boolean                inMenu = true;               // in menu flag;
-  public static boolean                multiMode = false;           // multi mode flag;
+  public static boolean                qualifyingMode = false;           // qualifying mode flag;
   public static boolean                vsMode = false;              // race result mode flag;
   public static boolean splash;                    // splash screen flag;
   public static byte lapNumber;                    // laps to drive + 1;
@@ -158,7 +158,7 @@ public class RaceCanvas
   public static boolean             menuLoaded;          // menu loaded flag;  
   public int                      lastKey = -1;                // last letter key (name entry);
   public int                      pendingAction = 0;           // pending menu action;  
-  public static boolean                raceMode = false;      // quick race mode flag;
+  public static boolean                quickRaceMode = false;      // quick race mode flag;
   public static boolean                pendingRecords = false;         // pending records flag;
   public static boolean                showHighScores = false;         // show high scores flag;
   public static String[] strings;					// all strings;
@@ -198,7 +198,7 @@ public class RaceCanvas
     musicOn =false; 						// not playing music for now;
     splash =true; 							// first run, show splash screen;
     inMenu =true; 							// we are in menu;
-    multiMode =false; 						// multi mode off;
+    qualifyingMode =false; 						// qualifying mode off;
     vsMode =false; 							// race result mode off;    
     Race.viewMode =25; 					// default view;
     font =Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL); // get font;	
@@ -518,7 +518,7 @@ public class RaceCanvas
     Race.practice =practice;
     Race.setLaps(laps);    
     if (practice)    
-      lapNumber =(byte)(levelSetting +1); 
+      lapNumber =(byte)(qualifyLaps +1); 
     else
       lapNumber =(byte)(lapsSetting +1); 
     stage =0;  
@@ -532,7 +532,7 @@ public class RaceCanvas
   }
   
   /**
-   * Race and car images are released before the menu image is loaded. In multiMode the start
+   * Race and car images are released before the menu image is loaded. In qualifyingMode the start
    * position comes from the race time. In vsMode the time goes into that car's table before
    * returning.
    */
@@ -549,7 +549,7 @@ public class RaceCanvas
     inMenu =true;
     running =true;
     inCarSelect =false;
-    if (multiMode)
+    if (qualifyingMode)
     {
       startPosition =Race.findIndex(Car.raceTime);
       selected =startPosition;
@@ -557,7 +557,7 @@ public class RaceCanvas
     else
     if (vsMode)
       resultIndex =insertScore(Car.raceTime, Car.carIndex, playerName);    
-    if (raceMode)
+    if (quickRaceMode)
     {
       inCarSelect =true;
       selected =Car.carIndex;
@@ -870,7 +870,7 @@ public class RaceCanvas
                   y =y +(fontHeight +3) *2;
                   showMax =4;
                 }
-                if (multiMode || recordMode)
+                if (qualifyingMode || recordMode)
                 {
                   y =y +(fontHeight +3) *2;
                   showMax =5;
@@ -882,7 +882,7 @@ public class RaceCanvas
             
                 // Championship car selection shows the first car without a result (-1), capped at
                 // index 15.
-                if ((sideMode) && (inCarSelect))
+                if ((championshipMode) && (inCarSelect))
                 {
                   // championship: show only the next car to race;
                   showMax =1;
@@ -903,7 +903,7 @@ public class RaceCanvas
                   {
                     // The car reloads only when the choice changes, or on every frame in
                     // championship mode.
-                    if ((Car.carIndex != selected) || (sideMode) || (Car.carImage == null))              
+                    if ((Car.carIndex != selected) || (championshipMode) || (Car.carImage == null))              
                     {
                       Car.carIndex =selected;
                       try
@@ -920,7 +920,7 @@ public class RaceCanvas
                     try
                     {
                       int imageY =24;
-                      if (sideMode) imageY =40;
+                      if (championshipMode) imageY =40;
                       gr.drawImage(Car.carImage, 50, imageY, 20);
                     }
                     catch (Exception e){}
@@ -929,7 +929,7 @@ public class RaceCanvas
                     
                     drawText(gr, Car.carNames[i], 0, y, screenWidth, screenHeight, -1);
                   }
-                  else if (( !multiMode) && ( !recordMode))
+                  else if (( !qualifyingMode) && ( !recordMode))
                   {
                     if (vsMode)
                     {
@@ -944,7 +944,7 @@ public class RaceCanvas
                       }
                       drawText(gr, getString(44) + ": " + formatTime(Car.raceTime), 0, 70, screenWidth, 30, -1);
                   
-                      if (sideMode)
+                      if (championshipMode)
                       {
                         drawText(gr, getString(48), 0, 80, screenWidth, 30, -1);   
                         drawText(gr, getString(37), 0, 90, screenWidth, 30, -1);
@@ -986,7 +986,7 @@ public class RaceCanvas
                       firstin=true;
                   }
                 
-                  if (((i == selected) && (!multiMode) && (!vsMode) && (!recordMode)) || (firstin))
+                  if (((i == selected) && (!qualifyingMode) && (!vsMode) && (!recordMode)) || (firstin))
                   {               
                     int playerCar_x =0;
                     int cursorY =y + 1;
@@ -996,7 +996,7 @@ public class RaceCanvas
                     gr.setClip(playerCar_x, cursorY, cursorSize, cursorSize);
                     gr.drawImage(playerCar, (playerCar_x)
                                        -10, cursorY -14, 20);
-                    if((!multiMode) && (!vsMode)){
+                    if((!qualifyingMode) && (!vsMode)){
                       gr.setClip(screenWidth -15, cursorY, cursorSize, cursorSize);
                       gr.drawImage(playerCar, (screenWidth -15) -cursorSize -10, cursorY -14, 20);                 
                     }
@@ -1004,7 +1004,7 @@ public class RaceCanvas
                   }
                   y +=fontHeight +3;
                 }         
-                if ((multiMode) || (vsMode) || (recordMode) || (nameEntry) )
+                if ((qualifyingMode) || (vsMode) || (recordMode) || (nameEntry) )
                 {
                   fontAlign =2;
                   drawText(gr, getString(21), 0, 118, screenWidth, screenHeight
@@ -1013,7 +1013,7 @@ public class RaceCanvas
                   {
                     gr.setClip(0, 0, screenWidth, screenHeight);
                     fontAlign =3;
-                    String str =(multiMode) || (recordMode) ? getString(35) : getString(38);
+                    String str =(qualifyingMode) || (recordMode) ? getString(35) : getString(38);
                     if (scoreMode) str =getString(43);
                     drawText(gr, str, 0, 40, screenWidth, screenHeight, -1);
                   }
@@ -1143,8 +1143,8 @@ public class RaceCanvas
         }
 
         // lapNumber is the chosen laps + 1, so the banner shows once the lap counter reaches it.
-        // Quick race (raceMode) never finishes.
-        if ((Car.lapCount >= lapNumber) && (raceMode == false)) 
+        // Quick race (quickRaceMode) never finishes.
+        if ((Car.lapCount >= lapNumber) && (quickRaceMode == false)) 
         {
           gr.setClip(0, 0, screenWidth, screenHeight);
           gr.drawImage(barrierImage, 0, 40, 20);
@@ -1188,7 +1188,7 @@ public class RaceCanvas
             gr.setClip(x, y, 10, 10);
             gr.drawImage(digitsImage, x -Car.lapCount %10 *10, y, 20);
             
-            if (raceMode == false)
+            if (quickRaceMode == false)
             {
               x +=12;
               gr.setClip(0, 0, screenWidth, screenHeight);
@@ -1407,14 +1407,14 @@ public class RaceCanvas
       case -1:
       case 1:
       case 50:
-      if ((sideMode) && (inCarSelect)) break;
+      if ((championshipMode) && (inCarSelect)) break;
       moveUp();
       break;
       
       case -2:
       case 6:
       case 56:
-      if ((sideMode) && (inCarSelect)) break;
+      if ((championshipMode) && (inCarSelect)) break;
       moveDown();
       break;
       
@@ -1431,7 +1431,7 @@ public class RaceCanvas
       break;
       
       case -7:
-      if ( multiMode || vsMode || recordMode)
+      if ( qualifyingMode || vsMode || recordMode)
         activateItem();
       else
         selectItem();
@@ -1441,7 +1441,7 @@ public class RaceCanvas
 
   public  void moveUp()
   {
-    if ( multiMode || vsMode || recordMode)
+    if ( qualifyingMode || vsMode || recordMode)
     {
       if (scrollOffset > 0)
         scrollOffset--;
@@ -1462,7 +1462,7 @@ public class RaceCanvas
 
   public  void moveDown()
   {    
-    if ( multiMode || vsMode || recordMode)
+    if ( qualifyingMode || vsMode || recordMode)
     {
       // With five-entry tables the limit is 5 - 7 + 2 = 0, so the list does not scroll.
       if (scrollOffset < scoreNames.length -7 +2)
@@ -1489,10 +1489,10 @@ public class RaceCanvas
     if ((currentMenu == menuSetup) || (inCarSelect) || 
     (currentMenu == menuRecords) || (currentMenu == menuBack))
     {        
-      multiMode = false;
+      qualifyingMode = false;
       vsMode = false;
       inCarSelect = false;
-      raceMode = false;
+      quickRaceMode = false;
       
       if (currentMenu == menuSetup)
         saveOrLoadSettings(true);
@@ -1502,13 +1502,13 @@ public class RaceCanvas
     else
     if (currentMenu == menuOptions)
     {
-      multiMode = false;
+      qualifyingMode = false;
       vsMode = false;
       inCarSelect = true;
       setMenu(carMenu);
       // In championship mode the progress record is loaded so the car list can jump to the next
       // car.
-      if (sideMode == false) 
+      if (championshipMode == false) 
         selected =Car.carIndex;
       else
         saveOrLoadScores(false, 36);
@@ -1554,7 +1554,7 @@ public class RaceCanvas
       showHighScores =false;
       scoreMode =false;
       recordMode =false;
-      sideMode =false;
+      championshipMode =false;
       currentMenu =mainMenu;      
       return;
     }
@@ -1570,9 +1570,9 @@ public class RaceCanvas
       return;
     }
     
-    if (multiMode)
+    if (qualifyingMode)
     {
-      multiMode =false;
+      qualifyingMode =false;
       setMenu(menuOptions);
       selected =1;
       return;
@@ -1584,7 +1584,7 @@ public class RaceCanvas
       
       if (resultIndex != -1) saveOrLoadScores(true, Car.carIndex +1);
       
-      if (sideMode)
+      if (championshipMode)
       {
         // championship: store this race's position;
         finished = true;
@@ -1642,7 +1642,7 @@ public class RaceCanvas
       // After a car is picked, the action that opened car selection runs.
       act = pendingAction;      
       
-      if (raceMode)
+      if (quickRaceMode)
       {
         inCarSelect =false;
         startRace(true, 0); 
@@ -1696,12 +1696,12 @@ public class RaceCanvas
         selectItem();
         break;
       case 16:   
-        raceMode =true;
+        quickRaceMode =true;
         inCarSelect =true;
         setMenu(carMenu);        
         break;
       case 17:        
-        sideMode =true;
+        championshipMode =true;
         saveOrLoadScores(false, 36);  
         if (scores != null)
         {            
@@ -1739,10 +1739,10 @@ public class RaceCanvas
         break;      
       case 31:
         // Level and lap settings cycle from 1 to 20.
-        if (levelSetting < 20)
-          levelSetting++;
+        if (qualifyLaps < 20)
+          qualifyLaps++;
         else 
-          levelSetting = 1;
+          qualifyLaps = 1;
         break;
       case 32:
         if (lapsSetting < 20)
@@ -1767,7 +1767,7 @@ public class RaceCanvas
         playerName ="";
         break;
       case 39:   
-        multiMode =true;
+        qualifyingMode =true;
         startRace(true, 0);        
         break;      
       case 41:
@@ -1793,7 +1793,7 @@ public class RaceCanvas
     selected =0;
     scrollOffset = 0;
     if (currentMenu == carMenu) inCarSelect =true;
-    if (currentMenu == mainMenu) sideMode =false;
+    if (currentMenu == mainMenu) championshipMode =false;
   }
 
   public static void loadStrings ()
@@ -1843,7 +1843,7 @@ public class RaceCanvas
   {
 	  String str;
 	  if (no ==31)
-	    str =strings[no] +levelSetting;
+	    str =strings[no] +qualifyLaps;
 	  else if (no ==32)
 	    str =strings[no] +lapsSetting;
 	  else if (no ==26)
@@ -2136,7 +2136,7 @@ public class RaceCanvas
         dos.writeBoolean(musicOn);
         dos.writeBoolean(soundEnabled);
         dos.writeByte(Race.viewMode);
-        dos.writeByte(levelSetting);
+        dos.writeByte(qualifyLaps);
         dos.writeByte(lapsSetting);
         dos.writeUTF(playerName); 
         
@@ -2153,8 +2153,8 @@ public class RaceCanvas
     {
       boolean oldMusicOn = musicOn;
       boolean oldSoundOn = soundEnabled;
-      byte oldDisplayMode = Race.viewMode;
-      byte oldLevelSetting = levelSetting;
+      byte oldViewMode = Race.viewMode;
+      byte oldQualifyLaps = qualifyLaps;
       byte oldLapsSetting = lapsSetting;
       String oldPlayerName = playerName;
       
@@ -2168,7 +2168,7 @@ public class RaceCanvas
         musicOn = dis0.readBoolean();
         soundEnabled = dis0.readBoolean();
         Race.viewMode = dis0.readByte();
-        levelSetting = dis0.readByte();
+        qualifyLaps = dis0.readByte();
         lapsSetting = dis0.readByte();
         playerName = dis0.readUTF();
         
@@ -2180,8 +2180,8 @@ public class RaceCanvas
         // A short or missing record restores every field, so settings load all or nothing.
         musicOn = oldMusicOn;
         soundEnabled = oldSoundOn;
-        Race.viewMode = oldDisplayMode;
-        levelSetting = oldLevelSetting;
+        Race.viewMode = oldViewMode;
+        qualifyLaps = oldQualifyLaps;
         lapsSetting = oldLapsSetting;
         playerName = oldPlayerName;
       }

@@ -199,7 +199,7 @@ public class GameTest
     Game.start(store);
     assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "soundEnabled"));
     assertEquals((byte) 40, Game.get("Race", "viewMode"));
-    assertEquals((byte) 2, Game.get("RaceCanvas", "levelSetting"));
+    assertEquals((byte) 2, Game.get("RaceCanvas", "qualifyLaps"));
     assertEquals((byte) 4, Game.get("RaceCanvas", "lapsSetting"));
     assertEquals("R   ", Game.get("RaceCanvas", "playerName"));
   }

@@ -103,14 +103,14 @@ public class RulesTest
   public void settingsLoadAllOrNothing() throws Exception
   {
     Game.start(null);
-    Game.set("RaceCanvas", "levelSetting", (byte) 5);
+    Game.set("RaceCanvas", "qualifyLaps", (byte) 5);
     Game.call("RaceCanvas", "saveOrLoadSettings", false);
-    assertEquals((byte) 5, Game.get("RaceCanvas", "levelSetting"));
+    assertEquals((byte) 5, Game.get("RaceCanvas", "qualifyLaps"));
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "soundEnabled"));
     Game.call("RaceCanvas", "saveOrLoadSettings", true);
-    Game.set("RaceCanvas", "levelSetting", (byte) 9);
+    Game.set("RaceCanvas", "qualifyLaps", (byte) 9);
     Game.call("RaceCanvas", "saveOrLoadSettings", false);
-    assertEquals((byte) 5, Game.get("RaceCanvas", "levelSetting"));
+    assertEquals((byte) 5, Game.get("RaceCanvas", "qualifyLaps"));
   }
 
   @Test
