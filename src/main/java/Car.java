@@ -123,6 +123,6 @@ public class Car
     int x =carX +24 +(int)((line -distance) /4);		// the car's front crosses it;
     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
     g.setColor(0xffffff);
-    g.fillRect(x, RaceCanvas.roadY, 2, RaceCanvas.bannerHeight);
+    g.fillRect(x, RaceCanvas.roadY, 2, RaceCanvas.roadHeight);
   }
 }

@@ -63,7 +63,7 @@ public class RaceCanvas
   public static byte     selected = 0;					// selected menu item;
   public static byte     qualifyLaps = 1;				// laps setting (qualifying);
   public static byte     lapsSetting = 3;				// laps setting (race);
-  public static Image              playerCar = null;				// menu cursor image;    
+  public static Image              cursorImage = null;				// menu cursor image;    
   public final byte noKey = -1;					// no key constant;
   public static int     fuel;               			// fuel level;
   public static boolean showingStats = false;				// championship stats screen;
@@ -75,7 +75,7 @@ public class RaceCanvas
   public boolean           showHud = true;						// show HUD flag;
   private byte                  pendingKey = 0; 					// pending key (race);
   public static int roadY = 0;                     // road strip Y coord;
-  public static int bannerHeight = 0;              // road strip height;
+  public static int roadHeight = 0;              // road strip height;
   public static Image skyImage = null;             // sky image;
   public static int screenHeight;                  // screen height;
   public static int screenWidth;                   // screen width;
@@ -96,12 +96,12 @@ public class RaceCanvas
   public final byte rowSpacing = 2;
   public static Image posImage = null;             // position image;
   public static Image semaforImage = null;         // start lights image;
-  public static byte stripHeight = 20;             // start light height;
-  public static byte stripWidth = 15;              // start light width;
+  public static byte lightHeight = 20;             // start light height;
+  public static byte lightWidth = 15;              // start light width;
   public long timerStart = 0L;                     // start lights timer;
   public long tickDelay = 500L;                    // start lights delay;
   public static byte stage = 0;                    // start lights stage;
-  public static Image barrierImage = null;         // finish banner image;
+  public static Image bannerImage = null;         // finish banner image;
   public static Image cupImage = null;             // cup image;
   public static boolean                introPlaying = true;         // start lights flag;
   public static boolean                inMenu = true;               // in menu flag;
@@ -177,8 +177,8 @@ public class RaceCanvas
   public static boolean paused = false;			// paused flag;
   public static long pauseTime = 0L;			// pause time;
   public static long savedCarTime = 0L;			// car start time at pause; 
-  public static long savedCarDist = 0L;			// car last lap mark at pause; 
-  public static long savedLapStart = 0L;		// displayed time at pause;  
+  public static long savedLapMark = 0L;			// car last lap mark at pause; 
+  public static long savedLapTime = 0L;		// displayed time at pause;  
   public static boolean wasHidden = false;		// event hide flag;
   public static boolean hiddenFlag = false; 	// hidden flag;
   public static long pausedDuration = 0L; 		// pause duration;
@@ -238,7 +238,7 @@ public class RaceCanvas
 	  inMenu =true; 
 	  // we are in menu;    
 	  
-	  playerCar =loadImage("mosticek.png");	
+	  cursorImage =loadImage("mosticek.png");	
 	  // load menu: cursor image;
 	  
 	  digitsImage =loadImage("nums.png");  
@@ -264,9 +264,9 @@ public class RaceCanvas
     // The road strip is 32 px tall: the bottom 7 px of the sky under the top rows of gore.png.
     roadImage =Image.createImage(road.getWidth(), 32);	
     
-    bannerHeight =32;
+    roadHeight =32;
     
-    roadY =Car.grassY -bannerHeight;
+    roadY =Car.grassY -roadHeight;
     
     Graphics g =roadImage.getGraphics();
     
@@ -277,16 +277,16 @@ public class RaceCanvas
     System.gc();
     
     // The banner takes gore.png rows 32 to 61, with string 0 centred on it.
-    barrierImage =Image.createImage(road.getWidth(), 30);    
+    bannerImage =Image.createImage(road.getWidth(), 30);    
         
-    g =barrierImage.getGraphics();
+    g =bannerImage.getGraphics();
 
     g.drawImage(road, 0, -32, 20);
     
     System.gc();
     // With x 0 and the banner width, centring puts the text at half the width.
     fontAlign =3; 
-    drawText(g, getString(0), 0, (barrierImage.getHeight() >>1) -3, barrierImage.getWidth(), barrierImage.getHeight(), -1);
+    drawText(g, getString(0), 0, (bannerImage.getHeight() >>1) -3, bannerImage.getWidth(), bannerImage.getHeight(), -1);
     System.gc();    
     
     speedImage =loadImage("speed.png");
@@ -302,7 +302,7 @@ public class RaceCanvas
   
   public static void releaseRaceImages()
   {    
-	skyImage =roadImage =speedImage =semaforImage =barrierImage =cupImage =grassImage =pitImage =null; 
+	skyImage =roadImage =speedImage =semaforImage =bannerImage =cupImage =grassImage =pitImage =null; 
     
     System.gc();
   }
@@ -704,16 +704,16 @@ public class RaceCanvas
     // second copy fills the gap. With width 128 and offset -40, the first copy covers 0 to 87 and
     // the second starts at 88.
     roadOffset %= screenWidth;
-    g.setClip(roadOffset, roadY, screenWidth, bannerHeight);
+    g.setClip(roadOffset, roadY, screenWidth, roadHeight);
     g.drawImage(roadImage, roadOffset, roadY, Graphics.TOP | Graphics.LEFT);    
     if (roadOffset < 0)
     {
-      g.setClip(screenWidth + roadOffset, roadY, screenWidth, bannerHeight);
+      g.setClip(screenWidth + roadOffset, roadY, screenWidth, roadHeight);
       g.drawImage(roadImage, screenWidth + roadOffset, roadY, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
-      g.setClip(0, roadY, roadOffset, bannerHeight);
+      g.setClip(0, roadY, roadOffset, roadHeight);
       g.drawImage(roadImage, -(screenWidth - roadOffset), roadY, Graphics.TOP | Graphics.LEFT);
     }
     
@@ -988,17 +988,16 @@ public class RaceCanvas
                 
                   if (((i == selected) && (!qualifyingMode) && (!vsMode) && (!recordMode)) || (firstin))
                   {               
-                    int playerCar_x =0;
+                    int cursorX =10;
                     int cursorY =y + 1;
                     if(firstin)
                       cursorY =(y + 1) -(fontHeight +3);   
-                    playerCar_x =10;                    
-                    gr.setClip(playerCar_x, cursorY, cursorSize, cursorSize);
-                    gr.drawImage(playerCar, (playerCar_x)
+                    gr.setClip(cursorX, cursorY, cursorSize, cursorSize);
+                    gr.drawImage(cursorImage, cursorX
                                        -10, cursorY -14, 20);
                     if((!qualifyingMode) && (!vsMode)){
                       gr.setClip(screenWidth -15, cursorY, cursorSize, cursorSize);
-                      gr.drawImage(playerCar, (screenWidth -15) -cursorSize -10, cursorY -14, 20);                 
+                      gr.drawImage(cursorImage, (screenWidth -15) -cursorSize -10, cursorY -14, 20);                 
                     }
                     gr.setClip(0, 0, screenWidth, screenHeight);
                   }
@@ -1147,7 +1146,7 @@ public class RaceCanvas
         if ((Car.lapCount >= lapNumber) && (quickRaceMode == false)) 
         {
           gr.setClip(0, 0, screenWidth, screenHeight);
-          gr.drawImage(barrierImage, 0, 40, 20);
+          gr.drawImage(bannerImage, 0, 40, 20);
           
           if (Race.position < 4)
           {
@@ -1156,8 +1155,8 @@ public class RaceCanvas
             // of the banner.
             gr.drawImage(cupImage, 2 -(17 *(Race.position -1)), 40, 20);
             
-            gr.setClip(barrierImage.getWidth() -2 -17, 40, 17, 26);
-            gr.drawImage(cupImage, barrierImage.getWidth() -2 -17 
+            gr.setClip(bannerImage.getWidth() -2 -17, 40, 17, 26);
+            gr.drawImage(cupImage, bannerImage.getWidth() -2 -17 
                                -(17 *(Race.position -1)), 40, 20);
           }
           
@@ -1171,7 +1170,7 @@ public class RaceCanvas
           {
             gr.setClip(0, 0, screenWidth, screenHeight);
             fontAlign =3;
-            drawText(gr, getString(44), 0, 50, barrierImage.getWidth(), 30, -1);
+            drawText(gr, getString(44), 0, 50, bannerImage.getWidth(), 30, -1);
           }
           if (showLapInfo)
           {        
@@ -1287,13 +1286,13 @@ public class RaceCanvas
         
           for (int i = 0; i < 5; i++)
           {
-            gr.setClip(25 +i *stripWidth, 15, stripWidth, stripHeight);
-            // Lamp i shows its lit frame, one stripWidth to the left in the image, once i < stage
+            gr.setClip(25 +i *lightWidth, 15, lightWidth, lightHeight);
+            // Lamp i shows its lit frame, one lightWidth to the left in the image, once i < stage
             // - 1.
             if (i < stage -1) 
-              gr.drawImage(semaforImage, 25 +(i *stripWidth) -stripWidth, 15, 20);
+              gr.drawImage(semaforImage, 25 +(i *lightWidth) -lightWidth, 15, 20);
             else
-              gr.drawImage(semaforImage, 25 +i *stripWidth, 15, 20);
+              gr.drawImage(semaforImage, 25 +i *lightWidth, 15, 20);
           }
         }
         
@@ -1310,7 +1309,7 @@ public class RaceCanvas
         {
           gr.setClip(0, 0, screenWidth, screenHeight);
           fontAlign =3;
-          drawText(gr, getString(59), 0, 50, barrierImage.getWidth(), 30, -1);
+          drawText(gr, getString(59), 0, 50, bannerImage.getWidth(), 30, -1);
         }
       }
     }  
@@ -2344,9 +2343,9 @@ public class RaceCanvas
     
     savedCarTime = Car.startTime;
     
-    savedCarDist =Car.lastLapMark;
+    savedLapMark =Car.lastLapMark;
     
-    savedLapStart = lapTime;
+    savedLapTime = lapTime;
   }
 
   public void resumeGame()
@@ -2362,7 +2361,7 @@ public class RaceCanvas
         // shift the car timers by the paused time;
         pausedDuration =System.currentTimeMillis( ) -pauseTime;
         Car.startTime =savedCarTime +pausedDuration;
-        Car.lastLapMark =savedCarDist +pausedDuration;
+        Car.lastLapMark =savedLapMark +pausedDuration;
         Car.currentTime =System.currentTimeMillis( );
         Car.lastUpdate =System.currentTimeMillis();
         pauseTime =0L;
