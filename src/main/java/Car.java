@@ -37,7 +37,7 @@ public class Car
   public static long currentTime;					// now, while racing;
   public static long lastLapMark;					// current lap start;
   public static long lastUpdate;					// last movement step;
-  public static long raceTime = 999999L;			// best lap (999999 none);
+  public static long bestLap = 999999L;			// best lap (999999 none);
 
   public static void loadCar(byte index)
   {
@@ -60,7 +60,7 @@ public class Car
     speed =roadSpeed =fuelUse =0;
     distance =0L;
     lapCount =1;
-    raceTime =999999L;
+    bestLap =999999L;
     carX =Race.viewMode;
     carY =Race.laneY(0);
     startTime =currentTime =lastLapMark =lastUpdate =System.currentTimeMillis();
@@ -70,7 +70,7 @@ public class Car
   /**
    * Called when the start lights go out: the race clocks start now.
    */
-  public static void finishRace()
+  public static void startClocks()
   {
     startTime =currentTime =lastLapMark =lastUpdate =System.currentTimeMillis();
   }
@@ -103,9 +103,9 @@ public class Car
     {
       long lap =currentTime -lastLapMark;
       lastLapMark =currentTime;
-      if (lap < raceTime)
+      if (lap < bestLap)
       {
-        raceTime =lap;
+        bestLap =lap;
         RaceCanvas.showNotice =true;
       }
       lapCount++;

@@ -46,7 +46,7 @@ public class Race
    * Lines up the field: the player in place grid (1 to 9) and its lane, the rivals in the other
    * places, a car length or so apart. With 0 (practice) there are no rivals.
    */
-  public static void setLaps(int grid)
+  public static void setGrid(int grid)
   {
     rivalCount =(grid == 0) ? 0 : maxRivals;
     int place =1;
@@ -135,7 +135,7 @@ public class Race
   /**
    * Draws the rivals that are on screen, placed by their distance from the player's.
    */
-  public void drawDistance(Graphics g, long distance, int roadSpeed)
+  public void drawRivals(Graphics g, long distance, int roadSpeed)
   {
     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
     for (int r =0; r <rivalCount; r++)

@@ -495,7 +495,7 @@ public class RaceCanvas
    * Example: lapsSetting 3 gives lapNumber 4. The menu image is dropped before the race images
    * load, so only one set is in memory.
    */
-  public static void startRace(boolean practice, int laps)
+  public static void startRace(boolean practice, int grid)
   {
     stopSounds();
 
@@ -516,7 +516,7 @@ public class RaceCanvas
     System.gc();
     Car.resetCarState(); 
     Race.practice =practice;
-    Race.setLaps(laps);    
+    Race.setGrid(grid);    
     if (practice)    
       lapNumber =(byte)(qualifyLaps +1); 
     else
@@ -551,12 +551,12 @@ public class RaceCanvas
     inCarSelect =false;
     if (qualifyingMode)
     {
-      startPosition =Race.findIndex(Car.raceTime);
+      startPosition =Race.findIndex(Car.bestLap);
       selected =startPosition;
     }
     else
     if (vsMode)
-      resultIndex =insertScore(Car.raceTime, Car.carIndex, playerName);    
+      resultIndex =insertScore(Car.bestLap, Car.carIndex, playerName);    
     if (quickRaceMode)
     {
       inCarSelect =true;
@@ -942,7 +942,7 @@ public class RaceCanvas
                         Race.position =9;
                         drawText(gr, getString(46), 0, 60, screenWidth, 30, -1);
                       }
-                      drawText(gr, getString(44) + ": " + formatTime(Car.raceTime), 0, 70, screenWidth, 30, -1);
+                      drawText(gr, getString(44) + ": " + formatTime(Car.bestLap), 0, 70, screenWidth, 30, -1);
                   
                       if (championshipMode)
                       {
@@ -1126,7 +1126,7 @@ public class RaceCanvas
       {        
         drawRoad(gr);          
         car.draw(gr);
-        race.drawDistance(gr, Car.distance, Car.roadSpeed);
+        race.drawRivals(gr, Car.distance, Car.roadSpeed);
         gr.setClip(0, 0, screenWidth, screenHeight);
           
         if (showHud)        
@@ -1174,7 +1174,7 @@ public class RaceCanvas
           }
           if (showLapInfo)
           {        
-            lapTime =Car.raceTime;
+            lapTime =Car.bestLap;
             
             int y = 20;
             int x = 32;
@@ -1259,7 +1259,7 @@ public class RaceCanvas
         {
           // Stage 0 stamps the start, and each tickDelay (500 ms) adds a stage. Stages 2 to 5 beep
           // with sound 0, stage 6 plays sound 1, and stage 7 ends the lights and calls
-          // Car.finishRace.
+          // Car.startClocks.
           if (stage == 0)
           {
             timerStart = System.currentTimeMillis();
@@ -1275,7 +1275,7 @@ public class RaceCanvas
             if (stage > 6)
             {
               introPlaying = false;
-              Car.finishRace();
+              Car.startClocks();
             }
             else
             {
@@ -1579,7 +1579,7 @@ public class RaceCanvas
     if (vsMode)
     {
       vsMode =false;
-      resultIndex =insertScore(Car.raceTime, Car.carIndex, playerName);
+      resultIndex =insertScore(Car.bestLap, Car.carIndex, playerName);
       
       if (resultIndex != -1) saveOrLoadScores(true, Car.carIndex +1);
       
@@ -1835,8 +1835,8 @@ public class RaceCanvas
   }
 
   /**
-   * Some entries get a live value appended: level, laps, view, name, sound state, position or
-   * points.
+   * Some entries get a live value appended: qualifying laps, race laps, view, name, sound state,
+   * position or points.
    */
   public static String getString (int no)
   {
@@ -2120,8 +2120,8 @@ public class RaceCanvas
   }
   
   /**
-   * Settings record 33 layout: music and sound flags, then view, level and laps bytes, then the
-   * name as UTF.
+   * Settings record 33 layout: music and sound flags, then view, qualifying laps and race laps
+   * bytes, then the name as UTF.
    */
   public void saveOrLoadSettings(boolean flagSet)
   {

@@ -111,7 +111,7 @@ public class GameTest
     for (int i = 1; i < 9; i++)
       assertTrue(laps[i - 1] <= laps[i]);
     byte place = (Byte) Game.get("RaceCanvas", "startPosition");
-    assertEquals(Game.get("Car", "raceTime"), laps[place - 1]);
+    assertEquals(Game.get("Car", "bestLap"), laps[place - 1]);
     assertEquals("Plyr ", ((String[]) Game.get("RaceCanvas", "scoreNames"))[place - 1]);
   }
 
@@ -127,7 +127,7 @@ public class GameTest
     finish();
     assertEquals((byte) 1, Game.get("Race", "position"));
     Game.press(RIGHT_SOFT, LEFT_SOFT, 50, 50, 51, RIGHT_SOFT, RIGHT_SOFT);
-    long best = (Long) Game.get("Car", "raceTime");
+    long best = (Long) Game.get("Car", "bestLap");
     assertEquals(best, table(1)[0]);
     assertEquals("Bd  ", ((String[]) Game.get("RaceCanvas", "scoreNames"))[0]);
   }

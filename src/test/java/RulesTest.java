@@ -166,7 +166,7 @@ public class RulesTest
     Game.set("Car", "distance", LAP);
     Game.call("Car", "update");
     assertEquals(2, Game.get("Car", "lapCount"));
-    long best = (Long) Game.get("Car", "raceTime");
+    long best = (Long) Game.get("Car", "bestLap");
     assertTrue(best >= 30000 && best < 31000);
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showNotice"));
     Game.set("RaceCanvas", "showNotice", false);
@@ -174,7 +174,7 @@ public class RulesTest
     Game.set("Car", "distance", 2 * LAP);
     Game.call("Car", "update");
     assertEquals(3, Game.get("Car", "lapCount"));
-    assertEquals(best, Game.get("Car", "raceTime"));
+    assertEquals(best, Game.get("Car", "bestLap"));
     assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "showNotice"));
   }
 
