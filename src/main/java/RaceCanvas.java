@@ -680,13 +680,13 @@ public class RaceCanvas
 	  
 	  timeBuffer.append('.');
 	  
-	  String centiseconds =Integer.toString(clock.get(Calendar.MILLISECOND));
+	  String millis =Integer.toString(clock.get(Calendar.MILLISECOND));
 	   
-	  if (centiseconds.length() ==1) centiseconds ="00" +centiseconds;
+	  if (millis.length() ==1) millis ="00" +millis;
 	      
-	  if (centiseconds.length() ==2) centiseconds ="0" +centiseconds;
+	  if (millis.length() ==2) millis ="0" +millis;
 	  
-	  timeBuffer.append(centiseconds);
+	  timeBuffer.append(millis);
 	  
 	  System.gc();
 	  
@@ -895,10 +895,10 @@ public class RaceCanvas
                 
                 fontAlign = 3;
             
-                for (byte i0 = 0; i0 < showMax; i0++)
+                for (byte row = 0; row < showMax; row++)
                 {
-                  byte i = (byte)(i0 + startFrom);
-                  boolean firstin = false;
+                  byte i = (byte)(row + startFrom);
+                  boolean playerRow = false;
                   if (inCarSelect)
                   {
                     // The car reloads only when the choice changes, or on every frame in
@@ -964,33 +964,33 @@ public class RaceCanvas
                   }
                   else
                   {
-                    byte cMax =(byte)(i0 + scrollOffset);
+                    byte entry =(byte)(row + scrollOffset);
                   
                     fontAlign =1;
                   
                     hasRankRows =true;
                   
                     // 999999 marks an empty slot and is not drawn.
-                    if (scores[cMax] != 999999L)
+                    if (scores[entry] != 999999L)
                     {
                       showRanking =true;   
                       // Point totals are stored negative, so they are negated for display.
-                      String result =(scoreMode ? Integer.toString((int)(-scores[cMax])) : formatTime(scores[cMax]));
+                      String result =(scoreMode ? Integer.toString((int)(-scores[entry])) : formatTime(scores[entry]));
                     
-                      drawText(gr, (cMax +1) +"." +scoreNames[cMax], 20, y, screenWidth       - 30, screenHeight, -1);
+                      drawText(gr, (entry +1) +"." +scoreNames[entry], 20, y, screenWidth       - 30, screenHeight, -1);
                       fontAlign =2;
                       drawText(gr, result, 20, y, screenWidth       - 30, screenHeight, -1);
                     }           
                   
-                    if (cMax == selected && (!recordMode)) 
-                      firstin=true;
+                    if (entry == selected && (!recordMode)) 
+                      playerRow=true;
                   }
                 
-                  if (((i == selected) && (!qualifyingMode) && (!vsMode) && (!recordMode)) || (firstin))
+                  if (((i == selected) && (!qualifyingMode) && (!vsMode) && (!recordMode)) || (playerRow))
                   {               
                     int cursorX =10;
                     int cursorY =y + 1;
-                    if(firstin)
+                    if(playerRow)
                       cursorY =(y + 1) -(fontHeight +3);   
                     gr.setClip(cursorX, cursorY, cursorSize, cursorSize);
                     gr.drawImage(cursorImage, cursorX
@@ -1053,7 +1053,7 @@ public class RaceCanvas
         {
           Car.speed =0; 
           
-          int cheat;
+          int slide;
           
           // pitFrame rises by 2 per painted frame. The sprite slides 25 px in about 13 frames,
           // then holds and plays sound 6 once.
@@ -1064,14 +1064,14 @@ public class RaceCanvas
               pitSoundPlayed =true;
               playSound((byte)6);
             }
-            cheat = 25; 
+            slide = 25; 
           }    
           else
-            cheat =pitFrame;  
+            slide =pitFrame;  
           
           gr.setClip(0, 0, screenWidth, screenHeight);
           gr.drawImage(pitBackground, 0, 0, 20);
-          gr.drawImage(pitAnimImage, screenWidth +15 -pitAnimImage.getWidth() -cheat, 40, 20);
+          gr.drawImage(pitAnimImage, screenWidth +15 -pitAnimImage.getWidth() -slide, 40, 20);
           pitFrame++;
           pitFrame++;
           
@@ -1800,38 +1800,38 @@ public class RaceCanvas
   {
 	  // Only the first two letters of the locale choose the file, e.g. "en-US" reads /lang_en.dat.
 	  // English is the fallback.
-	  String country =System.getProperty("microedition.locale");
+	  String language =System.getProperty("microedition.locale");
 		
-	  if (country ==null)
-	    country ="en";
+	  if (language ==null)
+	    language ="en";
 	  else 
-	    country =country.toLowerCase().substring(0, 2);
+	    language =language.toLowerCase().substring(0, 2);
 		
-	  String filename = "/lang_" + country + ".dat";
-	  InputStream hRes = new Object().getClass().getResourceAsStream(filename);
+	  String filename = "/lang_" + language + ".dat";
+	  InputStream stream = new Object().getClass().getResourceAsStream(filename);
 		
-	  if (hRes ==null)
+	  if (stream ==null)
 	  {
-	    hRes =new Object().getClass().getResourceAsStream("/lang_en.dat");
-	    if (hRes ==null)
+	    stream =new Object().getClass().getResourceAsStream("/lang_en.dat");
+	    if (stream ==null)
 	      throw(new Exception());
 	  }
-	  DataInputStream hData = new DataInputStream(hRes);
+	  DataInputStream data = new DataInputStream(stream);
 	  
-	  if (hData ==null)
+	  if (data ==null)
 	    throw(new Exception());
 	  
 	  // File layout: an int count, then that many UTF strings.
-	  int NbStrings =hData.readInt();
-	  strings =new String[NbStrings];
+	  int count =data.readInt();
+	  strings =new String[count];
 	  
-	  for (int i =0; i <NbStrings; i++)
+	  for (int i =0; i <count; i++)
 	  {
-	    strings[i] =hData.readUTF();
+	    strings[i] =data.readUTF();
 	  }
-	  hData.close();
-	  hData =null;
-	  hRes =null;
+	  data.close();
+	  data =null;
+	  stream =null;
   }
 
   /**
@@ -1892,31 +1892,31 @@ public class RaceCanvas
    * The second and third ints are x and y. fontAlign 1 anchors left at x, 2 anchors right at x +
    * w, and 3 centres at (w - x) / 2. The anchor is TOP (0x10) plus LEFT 4, RIGHT 8 or HCENTER 1.
    */
-  public static int drawText(Graphics g, String s, int wXoffset, int h, int w, int ofs, int centerH) 
+  public static int drawText(Graphics g, String s, int x, int y, int w, int h, int centerH) 
   {
-    int topY;
+    int anchor;
 
     g.setColor(0xffffff);
     switch (fontAlign)
     {
     case 1:
-      topY = 4;
+      anchor = 4;
       break;
     case 2:
-      wXoffset += w;
-      topY = 8;
+      x += w;
+      anchor = 8;
       break;
     case 3:
-      wXoffset = (w - wXoffset) / 2;
-      topY = 1;
+      x = (w - x) / 2;
+      anchor = 1;
       break;
     default:
       System.out.println("bugbugbug:" + s);
-      topY = 1;
+      anchor = 1;
       break;
     }
 
-    g.drawString(s, wXoffset, h, 0x10 | topY);
+    g.drawString(s, x, y, 0x10 | anchor);
 
     return 0;
   }
@@ -1926,11 +1926,11 @@ public class RaceCanvas
   {
     // Byte length of each tone resource /s1.ott to /s7.ott, each read whole into a Sound.
     final short[] sizes = {12, 13, 23, 53, 203, 24, 27};
-    Object dataStream = (new Object());
+    Object loader = new Object();
     sounds =new Sound[7];
     for (int i= 0; i < 7; i++)
     {     
-      InputStream in =dataStream.getClass().getResourceAsStream("/s" +(i + 1) +".ott");
+      InputStream in =loader.getClass().getResourceAsStream("/s" +(i + 1) +".ott");
       byte[] rawSound = new byte[sizes[i]];  
       in.read(rawSound);
       in.close();
@@ -1938,7 +1938,7 @@ public class RaceCanvas
     }
 
     // force a GC;
-    dataStream = null;
+    loader = null;
     System.gc();
   }
 
@@ -2095,20 +2095,20 @@ public class RaceCanvas
       // null, which callers test.
       scores =null;
       scoreNames =null;
-      byte[] record0 =accessRecord(false, record,  null);
-      if (record0 ==null) return;
-      ByteArrayInputStream is = new ByteArrayInputStream(record0);
-      DataInputStream dis0 = (new DataInputStream(is));
+      byte[] data =accessRecord(false, record,  null);
+      if (data ==null) return;
+      ByteArrayInputStream is = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(is);
       try
       {        
         scores =new long[count];
         scoreNames =new String[count];
         for (int i =0; i < count; i++)
         {
-          scores[i] =dis0.readLong();          
-          if((record != 36) && (record != 37)) scoreNames[i] =dis0.readUTF();
+          scores[i] =dis.readLong();          
+          if((record != 36) && (record != 37)) scoreNames[i] =dis.readUTF();
         }
-        dis0.close();
+        dis.close();
         is.close();
       }
       catch (Exception e)
@@ -2162,16 +2162,16 @@ public class RaceCanvas
         byte[] record =accessRecord(false, 33,  null);
         
         ByteArrayInputStream is = new ByteArrayInputStream(record);
-        DataInputStream dis0 = (new DataInputStream(is));
+        DataInputStream dis = new DataInputStream(is);
         
-        musicOn = dis0.readBoolean();
-        soundEnabled = dis0.readBoolean();
-        Race.viewMode = dis0.readByte();
-        qualifyLaps = dis0.readByte();
-        lapsSetting = dis0.readByte();
-        playerName = dis0.readUTF();
+        musicOn = dis.readBoolean();
+        soundEnabled = dis.readBoolean();
+        Race.viewMode = dis.readByte();
+        qualifyLaps = dis.readByte();
+        lapsSetting = dis.readByte();
+        playerName = dis.readUTF();
         
-        dis0.close();
+        dis.close();
         is.close();
       }
       catch (Exception e)
