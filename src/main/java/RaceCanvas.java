@@ -580,9 +580,8 @@ public class RaceCanvas
     else
     {
       // pendingKey is a bit set: 2 up, 4 down, 8 left, 16 right, 1 no direction. Diagonals combine
-      // them, e.g. 10 up-left, 20 down-right. Codes 49 to 57 are keypad '1' to '9', 42 is '*', and
-      // -1 to -4 are the arrows. -6 and -7 are the soft keys; 1, 2, 5, 6 and 8 equal the Canvas
-      // game-action values.
+      // them, e.g. 10 up-left, 20 down-right. -1 to -4 are the arrows, and -6 and -7 the soft keys.
+      // UP, LEFT, RIGHT, DOWN and FIRE are game actions, matched here as key codes.
       switch (keyCode)
       {
         case -7:
@@ -597,52 +596,52 @@ public class RaceCanvas
         break;        
         
         case -3:
-        case 2:
-        case 52:
+        case LEFT:
+        case KEY_NUM4:
         pendingKey =8;        
         break;
         
         case -4:
-        case 5:
-        case 54:
+        case RIGHT:
+        case KEY_NUM6:
         pendingKey =16;
         break;
         
         case -1:
-        case 1:
-        case 50:
+        case UP:
+        case KEY_NUM2:
         pendingKey =2;       
         break;
         
-        case 57:
+        case KEY_NUM9:
         pendingKey =20;
         break;
         
         case -2:
-        case 6:
-        case 56:
+        case DOWN:
+        case KEY_NUM8:
         pendingKey =4;
         break;
         
-        case 49:
+        case KEY_NUM1:
         pendingKey =10;
         break;
         
-        case 51:
+        case KEY_NUM3:
         pendingKey =18;
         break;
         
-        case 55:
+        case KEY_NUM7:
         pendingKey =12;
         break;
         
-        case 8:
-        case 53:
+        case FIRE:
+        case KEY_NUM5:
         if ((pitStopReady) && ( !pitStopActive))
           togglePitStop();
         break;
         
-        case 42:
+        case KEY_STAR:
         showHud =( !showHud);
         break;
       }
@@ -760,7 +759,7 @@ public class RaceCanvas
           logoShown = true;
         }
         else
-          if (splashFrame == 0x1e)
+          if (splashFrame == 30)
             splashImage =loadImage("intro.png");        
         if (splashImage != null)
         {          
@@ -1363,12 +1362,12 @@ public class RaceCanvas
         return;
       }
     
-      if ((keyCode > 49) && (keyCode <= 57))
+      if ((keyCode > KEY_NUM1) && (keyCode <= KEY_NUM9))
       {
         keyTimer = 0;
         nameSaved = false;
-        // Keys 50 to 57 are '2' to '9', so keyCode - 50 picks row 0 ('abc') to row 7 ('wxyz').
-        keyCode -= 50;
+        // Keys '2' to '9' pick row 0 ('abc') to row 7 ('wxyz').
+        keyCode -= KEY_NUM2;
     
         if (keyCode != lastKey)
         {
@@ -1404,22 +1403,22 @@ public class RaceCanvas
     switch (keyCode)
     {
       case -1:
-      case 1:
-      case 50:
+      case UP:
+      case KEY_NUM2:
       if ((championshipMode) && (inCarSelect)) break;
       moveUp();
       break;
       
       case -2:
-      case 6:
-      case 56:
+      case DOWN:
+      case KEY_NUM8:
       if ((championshipMode) && (inCarSelect)) break;
       moveDown();
       break;
       
       case -6:
-      case 8:
-      case 53:
+      case FIRE:
+      case KEY_NUM5:
       if (vsMode)
       {
         playerName ="";
@@ -1889,8 +1888,7 @@ public class RaceCanvas
   }
   
   /**
-   * The second and third ints are x and y. fontAlign 1 anchors left at x, 2 anchors right at x +
-   * w, and 3 centres at (w - x) / 2. The anchor is TOP (0x10) plus LEFT 4, RIGHT 8 or HCENTER 1.
+   * fontAlign 1 anchors left at x, 2 anchors right at x + w, and 3 centres at (w - x) / 2.
    */
   public static int drawText(Graphics g, String s, int x, int y, int w, int h, int centerH) 
   {
@@ -1900,23 +1898,23 @@ public class RaceCanvas
     switch (fontAlign)
     {
     case 1:
-      anchor = 4;
+      anchor = Graphics.LEFT;
       break;
     case 2:
       x += w;
-      anchor = 8;
+      anchor = Graphics.RIGHT;
       break;
     case 3:
       x = (w - x) / 2;
-      anchor = 1;
+      anchor = Graphics.HCENTER;
       break;
     default:
       System.out.println("bugbugbug:" + s);
-      anchor = 1;
+      anchor = Graphics.HCENTER;
       break;
     }
 
-    g.drawString(s, x, y, 0x10 | anchor);
+    g.drawString(s, x, y, Graphics.TOP | anchor);
 
     return 0;
   }
