@@ -804,7 +804,7 @@ public class RaceCanvas
               fontAlign =2;
               if (scores[c] != 11L)
               {
-                drawText(gr,(byte)scores[c] +" ",  74, y, 14, screenHeight, -1);
+                drawText(gr,scores[c] +" ",  74, y, 14, screenHeight, -1);
                 drawText(gr,"" +pointsTable[(byte)scores[c]] ,  92, y, 14, screenHeight, -1);
               }
               else drawText(gr, getString(58),  74, y, 25, screenHeight, -1);
@@ -877,7 +877,7 @@ public class RaceCanvas
             
                 // Scroll window: with 7 rows and selected 9, the list starts at item 3.
                 if (selected >= showMax) 
-                  startFrom =(byte)((byte)(selected -showMax) +1);            
+                  startFrom =(byte)(selected -showMax +1);            
             
                 // Championship car selection shows the first car without a result (-1), capped at
                 // index 15.
