@@ -5,7 +5,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 
 /**
- * One test a job of the game, driven with the phone's keys through MainMidlet and RaceCanvas.
+ * One test for each thing the game does, driven with the phone's keys through MainMidlet and
+ * RaceCanvas.
  */
 public class GameTest
 {

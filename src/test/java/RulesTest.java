@@ -5,7 +5,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: score tables, times, records, settings, strings, name entry, and the
+ * The rules the game rests on: score tables, times, records, settings, strings, name entry, and the
  * car's and the race's updates, each run by the game's own code inside the emulator.
  */
 public class RulesTest
