@@ -58,7 +58,7 @@ public class GameTest
     assertEquals(Boolean.FALSE, Game.get("RaceCanvas", "storeFull"));
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
-    Game.waitFor("RaceCanvas", "splash", false);
+    Game.waitFor("RaceCanvas", "initialized", true);
     assertEquals(37, MIDletBridge.getRecordStoreManager().openRecordStore("EveryThing", false).getNumRecords());
   }
 
