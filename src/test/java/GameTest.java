@@ -156,10 +156,10 @@ public class GameTest
     Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
     drive();
     finish();
-    Game.press(RIGHT_SOFT, RIGHT_SOFT);
+    // Read on the main menu: the next car's screen draws the table that table() reloads.
+    Game.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
     assertEquals(1L, table(36)[0]);
     assertEquals(-1L, table(36)[1]);
-    Game.press(RIGHT_SOFT);
     open(2);
     Game.press(DOWN, DOWN, LEFT_SOFT);
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showingStats"));
