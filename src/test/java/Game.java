@@ -86,6 +86,13 @@ public class Game
     throw new NoSuchMethodException(name);
   }
 
+  /** Loads a score record through the game and returns its values. */
+  public static long[] table(int record) throws Exception
+  {
+    call("RaceCanvas", "saveOrLoadScores", false, record);
+    return (long[]) get("RaceCanvas", "scores");
+  }
+
   /** Presses and releases keys, letting a few frames run after each. */
   public static void press(int... keys) throws Exception
   {

@@ -38,12 +38,6 @@ public class GameTest
     Game.waitFor("RaceCanvas", "finished", true);
   }
 
-  static long[] table(int record) throws Exception
-  {
-    Game.call("RaceCanvas", "saveOrLoadScores", false, record);
-    return (long[]) Game.get("RaceCanvas", "scores");
-  }
-
   @Test
   public void startFillsTheStoreAndShowsTheMainMenu() throws Exception
   {
@@ -129,7 +123,7 @@ public class GameTest
     assertEquals((byte) 1, Game.get("Race", "position"));
     Game.press(RIGHT_SOFT, LEFT_SOFT, 50, 50, 51, RIGHT_SOFT, RIGHT_SOFT);
     long best = (Long) Game.get("Car", "bestLap");
-    assertEquals(best, table(1)[0]);
+    assertEquals(best, Game.table(1)[0]);
     assertEquals("Bd  ", ((String[]) Game.get("RaceCanvas", "scoreNames"))[0]);
   }
 
@@ -156,15 +150,15 @@ public class GameTest
     Game.press(LEFT_SOFT, DOWN, LEFT_SOFT);
     drive();
     finish();
-    // Read on the main menu: the next car's screen draws the table that table() reloads.
+    // Read on the main menu: the next car's screen draws the table that Game.table reloads.
     Game.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-    assertEquals(1L, table(36)[0]);
-    assertEquals(-1L, table(36)[1]);
+    assertEquals(1L, Game.table(36)[0]);
+    assertEquals(-1L, Game.table(36)[1]);
     open(2);
     Game.press(DOWN, DOWN, LEFT_SOFT);
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showingStats"));
     Game.press(LEFT_SOFT);
-    long[] places = table(36);
+    long[] places = Game.table(36);
     java.util.Arrays.fill(places, 0, 15, 2L);
     Game.call("RaceCanvas", "saveOrLoadScores", true, 36);
     Game.press(UP, UP, LEFT_SOFT);
@@ -174,7 +168,7 @@ public class GameTest
     finish();
     Game.press(RIGHT_SOFT, RIGHT_SOFT);
     assertEquals(Boolean.TRUE, Game.get("RaceCanvas", "showHighScores"));
-    assertEquals(-(15 * 8 + 10L), table(34)[0]);
+    assertEquals(-(15 * 8 + 10L), Game.table(34)[0]);
   }
 
   @Test

@@ -22,8 +22,7 @@ public class RulesTest
 
   static long first(int record) throws Exception
   {
-    Game.call("RaceCanvas", "saveOrLoadScores", false, record);
-    return ((long[]) Game.get("RaceCanvas", "scores"))[0];
+    return Game.table(record)[0];
   }
 
   /** Starts a race from the main menu item (0 quick race, 1 Grand Prix) and pauses it once it runs. */
